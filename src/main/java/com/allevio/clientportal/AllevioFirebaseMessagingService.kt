@@ -112,7 +112,7 @@ class AllevioFirebaseMessagingService : FirebaseMessagingService() {
     ): Boolean {
         val prefs = getSharedPreferences(PREFS_DEDUPE, MODE_PRIVATE)
         val cached = prefs.getString(KEY_RECENT_MSG_IDS, "") ?: ""
-        val ids = cached.split(*charArrayOf()).filter { it.isNotBlank() }
+        val ids = cached.split('\n').filter { it.isNotBlank() }
         val key = dedupeKey(msgId, timestampMs, title, body)
         return ids.contains(key)
     }
@@ -120,7 +120,7 @@ class AllevioFirebaseMessagingService : FirebaseMessagingService() {
     private fun rememberMessage(msgId: String, timestampMs: Long, title: String, body: String) {
         val prefs = getSharedPreferences(PREFS_DEDUPE, MODE_PRIVATE)
         val ids = prefs.getString(KEY_RECENT_MSG_IDS, "").orEmpty()
-            .split(*charArrayOf())
+            .split('\n')
             .filter { it.isNotBlank() }
             .toMutableList()
 

@@ -43,6 +43,9 @@ object AppUpdateHelper {
     private val busy = AtomicBoolean(false)
     private var launchRecheckScheduled = false
 
+    /** Portal API'nin adresi; testler ve yerel çalıştırmalar yerel sunucuya çevirir. */
+    var apiBaseUrl = "https://allevio-portal.example"
+
     fun checkOnLaunch(activity: AppCompatActivity) {
         if (activity.isFinishing || activity.isDestroyed) return
         mainHandler.postDelayed({
@@ -306,7 +309,7 @@ object AppUpdateHelper {
 
     private fun resolveDownloadTarget(downloadUrl: String?): RemoteVersion? {
         val remote = fetchRemoteVersion() ?: return null
-        val base = "https://allevio-portal.example".trimEnd('/')
+        val base = apiBaseUrl.trimEnd('/')
         val url = downloadUrl?.trim()?.takeIf { it.isNotBlank() }
             ?: remote.downloadUrl.takeIf { it.isNotBlank() }
             ?: "$base/musteri-apk-indir.php"
@@ -416,7 +419,7 @@ object AppUpdateHelper {
         remote.downloadUrl.isNotBlank() && remote.versionCode > 0
 
     private fun fetchRemoteVersion(): RemoteVersion? {
-        val base = "https://allevio-portal.example".trimEnd('/')
+        val base = apiBaseUrl.trimEnd('/')
         val url = URL("$base/api_app_version.php")
         val conn = try {
             (url.openConnection() as HttpURLConnection).apply {

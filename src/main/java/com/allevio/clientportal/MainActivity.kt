@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
                 title = title ?: "Allevio",
                 body = body.orEmpty(),
                 msgId = msgId,
-                pushTimeSeconds = pushTime,
+                timestampMs = pushTime,
             )
             updateNotificationsBadge()
         }
@@ -394,9 +394,7 @@ class MainActivity : AppCompatActivity() {
             return false
         }
         val looksLikePdf = lower.endsWith(".pdf") ||
-            lower.contains("") ||
-            lower.contains("musteri-gib-belge-goster.php") ||
-            lower.contains("")
+            lower.contains("musteri-gib-belge-goster.php")
         if (!looksLikePdf) {
             return false
         }
@@ -645,8 +643,8 @@ class MainActivity : AppCompatActivity() {
         }
         return value
             .replace("\\\\", "\\")
-            .replace("", "\n")
-            .replace("", "\t")
+            .replace("\\n", "\n")
+            .replace("\\t", "\t")
             .replace("\\\"", "\"")
             .trim()
     }

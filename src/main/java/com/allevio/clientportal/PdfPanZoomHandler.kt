@@ -23,3 +23,21 @@ class PdfPanZoomHandler(
         }
     }
 }
+
+fun readScale(state: MutableFloatState): Float = state.floatValue
+
+fun setScale(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+fun readOffsetX(state: MutableFloatState): Float = state.floatValue
+
+fun setOffsetX(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+fun readOffsetY(state: MutableFloatState): Float = state.floatValue
+
+fun setOffsetY(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
