@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
         }
 
     private fun getCustomerPortalUrl(): String {
-        val baseUrl = "https://portal.example".trimEnd('/')
+        val baseUrl = portalBaseUrl.trimEnd('/')
         return "$baseUrl/musteri-giris.php"
     }
 
@@ -361,7 +361,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isPortalHost(url: String): Boolean {
-        val baseHost = Uri.parse("https://portal.example").host?.lowercase(Locale.ROOT).orEmpty()
+        val baseHost = Uri.parse(portalBaseUrl).host?.lowercase(Locale.ROOT).orEmpty()
         val targetHost = Uri.parse(resolvePortalUrl(url)).host?.lowercase(Locale.ROOT).orEmpty()
         return baseHost.isNotBlank() && baseHost == targetHost
     }
@@ -378,7 +378,7 @@ class MainActivity : AppCompatActivity() {
         if (value.startsWith("http://", ignoreCase = true) || value.startsWith("https://", ignoreCase = true)) {
             return value
         }
-        val baseUrl = "https://portal.example".trimEnd('/')
+        val baseUrl = portalBaseUrl.trimEnd('/')
         return if (value.startsWith("/")) "$baseUrl$value" else "$baseUrl/$value"
     }
 
@@ -388,7 +388,7 @@ class MainActivity : AppCompatActivity() {
             return false
         }
         val lower = resolved.lowercase(Locale.ROOT)
-        val baseHost = Uri.parse("https://portal.example").host?.lowercase(Locale.ROOT).orEmpty()
+        val baseHost = Uri.parse(portalBaseUrl).host?.lowercase(Locale.ROOT).orEmpty()
         val targetHost = Uri.parse(resolved).host?.lowercase(Locale.ROOT).orEmpty()
         if (baseHost.isNotBlank() && targetHost.isNotBlank() && baseHost != targetHost) {
             return false
@@ -679,5 +679,8 @@ class MainActivity : AppCompatActivity() {
         private const val PREF_SUBSCRIBED_TOPIC = "subscribed_topic"
         private const val PREF_ALL_USERS_SUBSCRIBED = "all_users_subscribed"
         private const val PREF_LAST_CLIENT_TOPIC = "last_client_topic"
+
+        /** Portalın adresi; testler ve yerel çalıştırmalar yerel sunucuya çevirir. */
+        var portalBaseUrl = "https://portal.example"
     }
 }
