@@ -69,8 +69,8 @@ class PushNotificationsTest {
 
     @Test
     fun listOpensAfterLoginWithBadgeSwipeDeleteAndClear() {
-        NotificationStore.appendIfNew(context, "Birinci", "a", msgId = "a1", timestampMs = 1_700_000_000_000)
-        NotificationStore.appendIfNew(context, "İkinci", "b", msgId = "a2", timestampMs = 1_700_000_100_000)
+        push("msg_id" to "a1", "title" to "Birinci", "body" to "a")
+        push("msg_id" to "a2", "title" to "İkinci", "body" to "b")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val badge = activity.findViewById<TextView>(R.id.notificationsBadge)
@@ -99,6 +99,7 @@ class PushNotificationsTest {
         val clear = activity.findViewById<View>(R.id.clearNotificationsButton)
         clear.performClick()
         assertTrue(NotificationStore.list(activity).isEmpty())
+        assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.notificationsEmpty).visibility)
         assertFalse(clear.isEnabled)
     }
