@@ -61,6 +61,7 @@ private fun PdfScreen(url: String, cookie: String, target: File) {
     val scale = remember { mutableFloatStateOf(1f) }
     val offsetX = remember { mutableFloatStateOf(0f) }
     val offsetY = remember { mutableFloatStateOf(0f) }
+    val panZoom = remember { PdfPanZoomHandler(scale, offsetX, offsetY) }
 
     LaunchedEffect(url) {
         try {
@@ -92,7 +93,7 @@ private fun PdfScreen(url: String, cookie: String, target: File) {
         val bitmap = remember(loaded, pageIndex.intValue) { renderPdfPageOrNull(loaded.file, pageIndex) }
         Box(
             Modifier.fillMaxWidth().weight(1f).clipToBounds()
-                .pointerInput(loaded, PdfPanZoomHandler(scale, offsetX, offsetY)),
+                .pointerInput(loaded, panZoom),
             contentAlignment = Alignment.Center,
         ) {
             if (bitmap == null) {

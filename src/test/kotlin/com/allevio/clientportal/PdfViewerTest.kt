@@ -3,6 +3,8 @@ package com.allevio.clientportal
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -14,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,11 +55,15 @@ class PdfViewerTest {
         return Robolectric.buildActivity(PdfViewerActivity::class.java, intent).setup().get()
     }
 
-    private fun nodes(activity: Activity): List<SemanticsNode> {
+    private fun composeRoot(activity: Activity): ViewRootForTest {
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(activity.window.decorView)!!
+    }
+
+    private fun nodes(activity: Activity): List<SemanticsNode> {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        return find(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+        return composeRoot(activity).semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
     }
 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -69,11 +76,37 @@ class PdfViewerTest {
         val activity = open("lang=tr; PHPSESSID=s3cret")
         waitUntil { "1 / 2" in shown(activity) }
         assertEquals("lang=tr; PHPSESSID=s3cret", portal.cookies.single())
-        assert("Sayfa 1" in shown(activity))
+        assertTrue("Sayfa 1" in shown(activity))
 
         nodes(activity).single { "Sonraki ›" in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
         waitUntil { "2 / 2" in shown(activity) }
-        assert("Sayfa 2" in shown(activity))
+        assertTrue("Sayfa 2" in shown(activity))
+    }
+
+    private fun pinch(view: View, x: Float, y: Float, fromSpan: Float, toSpan: Float) {
+        val ids = arrayOf(MotionEvent.PointerProperties().apply { id = 0 }, MotionEvent.PointerProperties().apply { id = 1 })
+        val start = SystemClock.uptimeMillis()
+        fun send(time: Long, action: Int, span: Float, count: Int = 2) {
+            val coords = arrayOf(-span / 2, span / 2).map { MotionEvent.PointerCoords().apply { this.x = x + it; this.y = y } }
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + time, action, count, ids, coords.toTypedArray(), 0, 0, 1f, 1f, 0, 0, 0, 0))
+        }
+        send(0, MotionEvent.ACTION_DOWN, fromSpan, 1)
+        send(10, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), fromSpan)
+        for (step in 1..10) send(10L + step * 16, MotionEvent.ACTION_MOVE, fromSpan + (toSpan - fromSpan) * step / 10)
+        send(200, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), toSpan)
+        send(210, MotionEvent.ACTION_UP, toSpan, 1)
+    }
+
+    @Test
+    fun pinchZoomsThePage() {
+        val activity = open("PHPSESSID=s3cret")
+        waitUntil { "Sayfa 1" in shown(activity) }
+        fun page() = nodes(activity).single { "Sayfa 1" in it.texts() }
+        val before = page().boundsInRoot
+        assertEquals(0f, page().positionInRoot.x)
+        pinch(composeRoot(activity).view, before.center.x, before.center.y, 100f, 300f)
+        // Scaled about its centre, the page's top-left corner moves out of the view
+        waitUntil { page().positionInRoot.x < -before.width / 2 }
     }
 
     @Test
