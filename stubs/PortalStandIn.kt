@@ -1,7 +1,7 @@
 // Stand-in for the portal's server (portal.example and its API host allevio-portal.example), which cannot be had
 // here: a plain HTTP server on 127.0.0.1 with a port of its own, answering what the app reads under the names it
 // reads: push-token registration, the app version API, the APK download and a document download that needs the
-// session cookie. Tests start it and point AppUpdateHelper.apiBaseUrl at it.
+// session cookie. Tests start it and point AppUpdateHelper.apiBaseUrl and MainActivity.portalBaseUrl at it.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import stubs.PortalStandIn
 
@@ -64,6 +65,7 @@ class AppUpdateTest {
         waitUntil { ShadowToast.showedToast(text(R.string.app_update_download_failed)) }
         assertEquals(listOf("api_app_version.php", "musteri-apk-indir.php"), portal.paths)
         assertTrue(ShadowToast.showedToast(text(R.string.app_update_install_prompt)))
+        // matchesInstalledApp stays in force: the stand-in's APK is not this app, so it is deleted, not installed
         assertEquals(emptyList<String>(), apks())
     }
 
@@ -78,10 +80,10 @@ class AppUpdateTest {
         assertEquals(emptyList<String>(), apks())
 
         publish(29)
-        org.robolectric.shadows.ShadowStatFs.reset()
+        ShadowStatFs.reset()
         launch()
         waitUntil { portal.paths.size == 2 }
-        Thread.sleep(300)
+        Thread.sleep(300) // time for a download that must not come
         assertEquals(listOf("api_app_version.php", "api_app_version.php"), portal.paths)
         assertEquals(emptyList<String>(), apks())
     }
