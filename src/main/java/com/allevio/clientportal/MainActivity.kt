@@ -59,6 +59,7 @@ class MainActivity : AppCompatActivity() {
     private var isClientLoggedIn: Boolean = false
     private var openNotificationsAfterLogin: Boolean = false
     private var lastPushTokenAttemptMs: Long = 0L
+    private var pdfStoppedOnStartUrl: String? = null
 
     private val filePickerLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -140,6 +141,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 if (openExternalPdf(url)) {
+                    pdfStoppedOnStartUrl = url
                     clearWebLoading(view)
                     restorePortalAfterPdf()
                 }
@@ -177,6 +179,10 @@ class MainActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 swipeRefresh.isRefreshing = false
+                if (url != null && url == pdfStoppedOnStartUrl) {
+                    pdfStoppedOnStartUrl = null
+                    return
+                }
                 if (openExternalPdf(url)) {
                     clearWebLoading(view)
                     restorePortalAfterPdf()
@@ -654,9 +660,7 @@ class MainActivity : AppCompatActivity() {
         fun openPdf(url: String) {
             runOnUiThread {
                 clearWebLoading(webView)
-                if (openExternalPdf(url)) {
-                    restorePortalAfterPdf()
-                }
+                openExternalPdf(url)
             }
         }
     }
