@@ -137,7 +137,7 @@ class AllevioFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun dedupeKey(msgId: String, timestampMs: Long, title: String, body: String): String {
         return when {
-            msgId.isNotEmpty() -> "$msgId"
+            msgId.isNotEmpty() -> msgId
             timestampMs > 0L -> "$timestampMs|$title|$body"
             else -> "raw:$title|$body|${System.currentTimeMillis()}"
         }

@@ -79,7 +79,7 @@ object AppUpdateHelper {
         resumePendingInstall(activity)
         if (busy.get()) return
 
-        val prefs = activity.getSharedPreferences(PREFS, 0)
+        val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         if (!force && now - prefs.getLong(KEY_LAST_CHECK, 0L) < CHECK_INTERVAL_MS) return
 
@@ -184,7 +184,7 @@ object AppUpdateHelper {
     /** İzinden dönünce bekleyen güncellemeyi sürdürür. */
     fun resumePendingManualDownload(activity: AppCompatActivity) {
         if (activity.isFinishing || activity.isDestroyed || busy.get()) return
-        val prefs = activity.getSharedPreferences(PREFS, 0)
+        val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val pendingUrl = prefs.getString(KEY_PENDING_MANUAL_URL, null)?.trim().orEmpty()
         if (pendingUrl.isEmpty()) return
         if (!canInstallPackages(activity)) return
@@ -273,7 +273,7 @@ object AppUpdateHelper {
     }
 
     private fun purgeStaleLocalUpdateState(activity: AppCompatActivity) {
-        val prefs = activity.getSharedPreferences(PREFS, 0)
+        val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val pendingVersion = prefs.getInt(KEY_PENDING_VERSION, 0)
         if (pendingVersion <= 28) {
             clearPendingInstall(activity)
@@ -294,14 +294,14 @@ object AppUpdateHelper {
     }
 
     private fun savePendingManualUrl(activity: AppCompatActivity, downloadUrl: String?) {
-        activity.getSharedPreferences(PREFS, 0)
+        activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
             .putString(KEY_PENDING_MANUAL_URL, downloadUrl?.trim().orEmpty())
             .apply()
     }
 
     private fun clearPendingManualUrl(activity: AppCompatActivity) {
-        activity.getSharedPreferences(PREFS, 0)
+        activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
             .remove(KEY_PENDING_MANUAL_URL)
             .apply()
@@ -530,7 +530,7 @@ object AppUpdateHelper {
 
     /** İzin verildikten sonra veya uygulama açılışında bekleyen kurulumu başlatır. */
     private fun resumePendingInstall(activity: AppCompatActivity) {
-        val prefs = activity.getSharedPreferences(PREFS, 0)
+        val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val pendingVersion = prefs.getInt(KEY_PENDING_VERSION, 0)
         if (pendingVersion <= 28) {
             purgeStaleLocalUpdateState(activity)
@@ -670,7 +670,7 @@ object AppUpdateHelper {
     }
 
     private fun savePendingInstall(activity: AppCompatActivity, versionCode: Int, apkFile: File) {
-        activity.getSharedPreferences(PREFS, 0)
+        activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
             .putInt(KEY_PENDING_VERSION, versionCode)
             .putString(KEY_PENDING_APK, apkFile.absolutePath)
@@ -678,7 +678,7 @@ object AppUpdateHelper {
     }
 
     private fun clearPendingInstall(activity: AppCompatActivity) {
-        activity.getSharedPreferences(PREFS, 0)
+        activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
             .remove(KEY_PENDING_VERSION)
             .remove(KEY_PENDING_APK)
