@@ -11,33 +11,15 @@ class PdfPanZoomHandler(
     private val offsetYState: MutableFloatState
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() = detectTransformGestures { _, pan, zoom, _ ->
-        val nextScale = (readScale(scaleState) * zoom).coerceIn(1f, 5f)
-        setScale(scaleState, nextScale)
+        val nextScale = (scaleState.floatValue * zoom).coerceIn(1f, 5f)
+        scaleState.floatValue = nextScale
         // Near the base scale the page snaps back to its original position
         if (nextScale <= 1.01f) {
-            setOffsetX(offsetXState, 0f)
-            setOffsetY(offsetYState, 0f)
+            offsetXState.floatValue = 0f
+            offsetYState.floatValue = 0f
         } else {
-            setOffsetX(offsetXState, readOffsetX(offsetXState) + pan.x)
-            setOffsetY(offsetYState, readOffsetY(offsetYState) + pan.y)
+            offsetXState.floatValue += pan.x
+            offsetYState.floatValue += pan.y
         }
     }
-}
-
-fun readScale(state: MutableFloatState): Float = state.floatValue
-
-fun setScale(state: MutableFloatState, value: Float) {
-    state.floatValue = value
-}
-
-fun readOffsetX(state: MutableFloatState): Float = state.floatValue
-
-fun setOffsetX(state: MutableFloatState, value: Float) {
-    state.floatValue = value
-}
-
-fun readOffsetY(state: MutableFloatState): Float = state.floatValue
-
-fun setOffsetY(state: MutableFloatState, value: Float) {
-    state.floatValue = value
 }

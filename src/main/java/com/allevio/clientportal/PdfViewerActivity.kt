@@ -103,10 +103,10 @@ private fun PdfScreen(url: String, cookie: String, target: File) {
                     bitmap = bitmap.asImageBitmap(),
                     contentDescription = "Sayfa ${pageIndex.intValue + 1}",
                     modifier = Modifier.fillMaxSize().graphicsLayer {
-                        scaleX = readScale(scale)
-                        scaleY = readScale(scale)
-                        translationX = readOffsetX(offsetX)
-                        translationY = readOffsetY(offsetY)
+                        scaleX = scale.floatValue
+                        scaleY = scale.floatValue
+                        translationX = offsetX.floatValue
+                        translationY = offsetY.floatValue
                     },
                 )
             }

@@ -11,10 +11,8 @@ import java.io.File
  * Any failure while rendering, such as a bad file or page index, yields null instead of throwing.
  */
 fun renderPdfPageOrNull(file: File, pageIndexState: MutableIntState): Bitmap? = runCatching {
-    renderPdfPage(file, readPageIndex(pageIndexState))
+    renderPdfPage(file, pageIndexState.intValue)
 }.getOrNull()
-
-fun readPageIndex(pageIndexState: MutableIntState): Int = pageIndexState.intValue
 
 /** Renders one page at its own size on a white background; the renderer and the file are closed again. */
 fun renderPdfPage(file: File, pageIndex: Int): Bitmap =
